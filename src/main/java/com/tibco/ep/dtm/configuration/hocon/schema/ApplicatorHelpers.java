@@ -3,7 +3,7 @@ package com.tibco.ep.dtm.configuration.hocon.schema;
 import com.tibco.ep.dtm.configuration.hocon.schema.JSONSchemaSpecification.ApplicatorPropertyInfo;
 import com.tibco.ep.dtm.configuration.hocon.schema.JSONSchemaSpecification.ApplicatorSchemaCallback;
 import com.tibco.ep.dtm.configuration.hocon.util.BasicUtils;
-import com.tibco.ep.dtm.logging.InternalErrorException;
+import com.tibco.ep.dtm.configuration.hocon.util.InternalErrorException;
 import com.typesafe.config.ConfigValue;
 
 import java.util.ArrayList;

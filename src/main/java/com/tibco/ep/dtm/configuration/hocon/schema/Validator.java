@@ -3,7 +3,7 @@ package com.tibco.ep.dtm.configuration.hocon.schema;
 import com.tibco.ep.dtm.configuration.hocon.util.BasicUtils;
 import com.tibco.ep.dtm.configuration.hocon.util.ConfigUtils;
 import com.tibco.ep.dtm.configuration.hocon.util.SubstitutingReader;
-import com.tibco.ep.dtm.logging.InternalErrorException;
+import com.tibco.ep.dtm.configuration.hocon.util.InternalErrorException;
 import com.typesafe.config.Config;
 import com.typesafe.config.ConfigException;
 import com.typesafe.config.ConfigFactory;

@@ -43,7 +43,7 @@ public class DOMUtils {
             // A ParserConfigurationException is only expected from a misconfigured platform. It is
             // raised as an unchecked internal error so callers need not handle a checked
             // exception.
-            throw new com.tibco.ep.dtm.logging.InternalErrorException(UtilMessageBundle.DOM_UTILS_BUILDER_CREATE_ERROR);
+            throw new InternalErrorException(UtilMessageBundle.DOM_UTILS_BUILDER_CREATE_ERROR);
         }
         Document document = documentBuilder.newDocument();
 
@@ -210,7 +210,7 @@ public class DOMUtils {
                 } else {
                     // Only comment, element and text children are supported. Any other node type
                     // stops the write, and whatever was already written stays in the stream.
-                    throw new com.tibco.ep.dtm.logging.InternalErrorException(MessageFormat.format(UtilMessageBundle.DOM_UTILS_WRONG_CHILD_NODE_TYPE,
+                    throw new InternalErrorException(MessageFormat.format(UtilMessageBundle.DOM_UTILS_WRONG_CHILD_NODE_TYPE,
                             elt.getTagName(), child.getNodeType()));
                 }
             }

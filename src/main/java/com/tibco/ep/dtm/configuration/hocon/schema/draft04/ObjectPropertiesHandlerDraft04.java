@@ -8,7 +8,7 @@ import com.tibco.ep.dtm.configuration.hocon.schema.ValidatorOrigin;
 import com.tibco.ep.dtm.configuration.hocon.schema.ValueDescriptor;
 import com.tibco.ep.dtm.configuration.hocon.schema.ValueDescriptorFactory;
 import com.tibco.ep.dtm.configuration.hocon.util.BasicUtils;
-import com.tibco.ep.dtm.logging.InternalErrorException;
+import com.tibco.ep.dtm.configuration.hocon.util.InternalErrorException;
 import com.typesafe.config.ConfigObject;
 import com.typesafe.config.ConfigValue;
 import com.typesafe.config.ConfigValueType;

@@ -14,7 +14,7 @@ import com.tibco.ep.dtm.configuration.hocon.schema.ValueDescriptor;
 import com.tibco.ep.dtm.configuration.hocon.schema.ValueDescriptorFactory;
 import com.tibco.ep.dtm.configuration.hocon.util.BasicUtils;
 import com.tibco.ep.dtm.configuration.hocon.util.ConfigUtils;
-import com.tibco.ep.dtm.logging.InternalErrorException;
+import com.tibco.ep.dtm.configuration.hocon.util.InternalErrorException;
 import com.typesafe.config.Config;
 import com.typesafe.config.ConfigException;
 import com.typesafe.config.ConfigValue;

@@ -10,7 +10,7 @@ import com.tibco.ep.dtm.configuration.hocon.schema.ValueDescriptorFactory;
 import com.tibco.ep.dtm.configuration.hocon.schema.draft04.JSONSchemaSpecificationDraft04;
 import com.tibco.ep.dtm.configuration.hocon.util.BasicUtils;
 import com.tibco.ep.dtm.configuration.hocon.util.ValidationException;
-import com.tibco.ep.dtm.logging.InternalErrorException;
+import com.tibco.ep.dtm.configuration.hocon.util.InternalErrorException;
 import com.typesafe.config.ConfigObject;
 import com.typesafe.config.ConfigValue;
 

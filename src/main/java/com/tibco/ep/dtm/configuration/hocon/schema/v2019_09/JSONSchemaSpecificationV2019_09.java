@@ -7,7 +7,7 @@ import com.tibco.ep.dtm.configuration.hocon.schema.TypeValidator;
 import com.tibco.ep.dtm.configuration.hocon.schema.draft07.JSONSchemaSpecificationDraft07;
 import com.tibco.ep.dtm.configuration.hocon.util.BasicUtils;
 import com.tibco.ep.dtm.configuration.hocon.util.ValidationException;
-import com.tibco.ep.dtm.logging.InternalErrorException;
+import com.tibco.ep.dtm.configuration.hocon.util.InternalErrorException;
 import com.typesafe.config.ConfigValue;
 
 import java.util.HashMap;
