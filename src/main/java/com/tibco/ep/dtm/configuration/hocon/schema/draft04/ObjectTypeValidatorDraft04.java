@@ -40,7 +40,7 @@ public class ObjectTypeValidatorDraft04 extends TypeValidator
 	
 	protected ObjectTypeValidatorDraft04(BaseTypeValidatorDraft04 baseTypeValidator)
 	{
-		super(baseTypeValidator);
+		super(new TypeValidator[] { baseTypeValidator });
 		
 		BasicUtils.assertNotNull("baseTypeValidator",baseTypeValidator);
 	}
