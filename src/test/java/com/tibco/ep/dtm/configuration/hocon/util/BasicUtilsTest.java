@@ -2,6 +2,7 @@ package com.tibco.ep.dtm.configuration.hocon.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.tibco.ep.dtm.configuration.hocon.schema.SchemaMessageBundle;
 import com.typesafe.config.ConfigException;
 
 import java.lang.reflect.Field;
@@ -57,11 +58,13 @@ class BasicUtilsTest {
 
     @Test
     void everyMessageHasText() throws Exception {
-        for (Field f : UtilMessageBundle.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && f.getType() == String.class) {
-                String text = (String) f.get(null);
-                assertNotNull(text, f.getName());
-                assertNotEquals(f.getName(), text);
+        for (Class<?> bundle : new Class<?>[] { UtilMessageBundle.class, SchemaMessageBundle.class }) {
+            for (Field f : bundle.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == String.class) {
+                    String text = (String) f.get(null);
+                    assertNotNull(text, f.getName());
+                    assertNotEquals(f.getName(), text);
+                }
             }
         }
     }
