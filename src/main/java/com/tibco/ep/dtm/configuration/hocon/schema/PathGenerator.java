@@ -1,8 +1,6 @@
 package com.tibco.ep.dtm.configuration.hocon.schema;
 
 import com.tibco.ep.dtm.configuration.hocon.util.BasicUtils;
-import com.typesafe.config.ConfigException;
-import com.typesafe.config.ConfigOriginFactory;
 import com.typesafe.config.ConfigUtil;
 
 import java.util.ArrayDeque;
@@ -100,9 +98,8 @@ public class PathGenerator {
 	 *
 	 * @param offset Offset in the text, from 0 to its length; values out of that range are clamped.
 	 * @return The path, with array elements as {@code key[n]}; empty at the document's root.
-	 * @throws ConfigException if the text up to the offset closes an object or array that is not open.
 	 */
-	public String getPathAtOffset(int offset) throws ConfigException {
+	public String getPathAtOffset(int offset) {
 		Scanner scanner = new Scanner(Math.max(0, Math.min(offset, text.length()))).scan();
 		StringBuilder path = new StringBuilder();
 		for (Iterator<Frame> it = scanner.frames.descendingIterator(); it.hasNext();) {
@@ -217,8 +214,8 @@ public class PathGenerator {
 				return;
 			}
 			if (frames.size() == 1 || top.array != array) {
-				throw new ConfigException.Parse(ConfigOriginFactory.newSimple("text").withLineNumber(lineAt(pos)),
-						"unbalanced '" + (array ? ']' : '}') + "'");
+				// a stray closing bracket is left out, as an editor's half-typed text often has one
+				return;
 			}
 			frames.pop();
 			Frame parent = frames.peek();
@@ -335,16 +332,6 @@ public class PathGenerator {
 			if (frames.size() == 1 && frame.inValue && frame.key.size() == 1 && TYPE_KEY.equals(frame.key.get(0))) {
 				typeValue = (frame.valueStart == -1) ? null : text.substring(frame.valueStart, frame.valueEnd);
 			}
-		}
-
-		int lineAt(int offset) {
-			int line = 1;
-			for (int i = 0; i < offset; i++) {
-				if (text.charAt(i) == '\n') {
-					line++;
-				}
-			}
-			return line;
 		}
 	}
 }

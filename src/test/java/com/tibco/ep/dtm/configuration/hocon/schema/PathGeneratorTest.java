@@ -2,8 +2,6 @@ package com.tibco.ep.dtm.configuration.hocon.schema;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.typesafe.config.ConfigException;
-
 import org.junit.jupiter.api.Test;
 
 class PathGeneratorTest {
@@ -63,19 +61,15 @@ class PathGeneratorTest {
     }
 
     @Test
-    void brokenTextNeverThrowsButUnbalancedCloseIsConfigError() {
+    void brokenTextNeverThrows() {
         for (String broken : new String[] { "", "}", "]]]", "\"unterminated", "\"\"\"open", "${x", "a = [ } ", "+= = :", "\\" }) {
             PathGenerator pg = new PathGenerator(broken);
             pg.getTypePropertyValue();
             for (int i = 0; i <= broken.length(); i++) {
-                try {
-                    assertNotNull(pg.getPathAtOffset(i));
-                } catch (ConfigException e) {
-                    // allowed
-                }
+                assertNotNull(pg.getPathAtOffset(i));
             }
         }
-        assertThrows(ConfigException.class, () -> new PathGenerator("a = 1 }").getPathAtOffset(7));
+        assertEquals("b", new PathGenerator("a = 1 }\nb = |").getPathAtOffset(12));
         assertEquals("", new PathGenerator("a").getPathAtOffset(-5));
     }
 }
