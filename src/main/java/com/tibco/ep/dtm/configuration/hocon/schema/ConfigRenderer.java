@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * Writes a configuration of a configuration class as HOCON text, optionally inside a document
@@ -172,8 +171,7 @@ public class ConfigRenderer {
 				}
 			}
 			if (options.commentAllValues && !(value instanceof ConfigObject)) {
-				ConfigValue defaultValue = (schema == null) ? null : schema.asConfigObject().get(JSONSchemaSpecification.METADATA_PROP_DEFAULT);
-				comments.add(" " + ((defaultValue != null && Objects.equals(defaultValue.unwrapped(), value.unwrapped())) //$NON-NLS-1$
+				comments.add(" " + ((schema != null && SampleGenerator.isDefault(schema.asConfigObject(), value)) //$NON-NLS-1$
 					? SchemaMessageBundle.SAMPLE_GENERATE_DEFAULT_CONFIG_DESC : SchemaMessageBundle.SAMPLE_GENERATE_SAMPLE_CONFIG_DESC));
 			}
 			result = result.withValue(entry.getKey(), value.withOrigin(value.origin().withComments(comments)));

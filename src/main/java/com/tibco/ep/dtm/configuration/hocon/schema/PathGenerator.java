@@ -53,6 +53,14 @@ public class PathGenerator {
 			this.array = array;
 		}
 
+		/** the key element being read, started if need be */
+		StringBuilder keyPart() {
+			if (keyPart == null) {
+				keyPart = new StringBuilder();
+			}
+			return keyPart;
+		}
+
 		void endKeyPart() {
 			if (keyPart != null) {
 				key.add(keyPart.toString());
@@ -75,14 +83,7 @@ public class PathGenerator {
 	public PathGenerator(String text) {
 		BasicUtils.assertNotNull("text", text);
 		this.text = text;
-		String type;
-		try {
-			type = new Scanner(text.length()).scan().typeValue;
-		} catch (RuntimeException e) {
-			// broken text has no type that can be told
-			type = null;
-		}
-		this.typePropertyValue = type;
+		this.typePropertyValue = new Scanner(text.length()).scan().typeValue;
 	}
 
 	/**
@@ -272,10 +273,7 @@ public class PathGenerator {
 			}
 			Frame top = frames.peek();
 			if (!top.array && !top.inValue) {
-				if (top.keyPart == null) {
-					top.keyPart = new StringBuilder();
-				}
-				top.keyPart.append(content);
+				top.keyPart().append(content);
 			} else {
 				valueToken(start);
 			}
@@ -299,15 +297,10 @@ public class PathGenerator {
 				for (int i = start; i < pos; i++) {
 					char c = text.charAt(i);
 					if (c == '.') {
-						if (top.keyPart == null) {
-							top.keyPart = new StringBuilder();
-						}
+						top.keyPart();
 						top.endKeyPart();
 					} else {
-						if (top.keyPart == null) {
-							top.keyPart = new StringBuilder();
-						}
-						top.keyPart.append(c);
+						top.keyPart().append(c);
 					}
 				}
 			} else {

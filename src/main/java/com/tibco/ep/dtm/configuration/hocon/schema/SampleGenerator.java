@@ -114,8 +114,7 @@ public class SampleGenerator {
 					.getSchemaEnumeratedValues(schemaObject);
 				value = (enums == null || enums.isEmpty()) ? null : enums.iterator().next();
 			}
-			if (behavior == GenerateBehavior.NON_DEFAULT && value != null && defaultValue != null
-					&& Objects.equals(value.unwrapped(), defaultValue.unwrapped())) {
+			if (behavior == GenerateBehavior.NON_DEFAULT && isDefault(schemaObject, value)) {
 				return null;
 			}
 			// a fresh value, without the schema's origin and comments
@@ -160,6 +159,14 @@ public class SampleGenerator {
 			schema = loader.resolveReference(ref, new ValidationProblemList(), cycleDetect, navigator.getDynamicScope());
 		}
 		return schema;
+	}
+
+	/**
+	 * @return whether a value equals the default that its schema gives
+	 */
+	static boolean isDefault(ConfigObject schemaObject, ConfigValue value) {
+		ConfigValue defaultValue = schemaObject.get(JSONSchemaSpecification.METADATA_PROP_DEFAULT);
+		return value != null && defaultValue != null && Objects.equals(value.unwrapped(), defaultValue.unwrapped());
 	}
 
 	private static boolean isObject(Schema schema) {
