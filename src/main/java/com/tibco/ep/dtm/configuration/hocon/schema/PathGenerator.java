@@ -144,7 +144,7 @@ public class PathGenerator {
 					separator(c == ',');
 					pos++;
 				} else if (Character.isWhitespace(c) || c == '\uFEFF') {
-					pos++;
+					whitespace();
 				} else if (c == '#' || text.startsWith("//", pos)) {
 					while (pos < end && text.charAt(pos) != '\n') {
 						pos++;
@@ -276,6 +276,21 @@ public class PathGenerator {
 				top.keyPart().append(content);
 			} else {
 				valueToken(start);
+			}
+		}
+
+		/** whitespace up to a line end; between parts of a key it belongs to the key */
+		void whitespace() {
+			int start = pos;
+			while (pos < end && text.charAt(pos) != '\n'
+					&& (Character.isWhitespace(text.charAt(pos)) || text.charAt(pos) == '\uFEFF')) {
+				pos++;
+			}
+			Frame top = frames.peek();
+			if (!top.array && !top.inValue && (top.keyPart != null || !top.key.isEmpty()) && pos < end
+					&& text.charAt(pos) != '\n' && !text.startsWith("//", pos)
+					&& (text.charAt(pos) == '"' || NOT_IN_UNQUOTED.indexOf(text.charAt(pos)) == -1)) {
+				top.keyPart().append(text, start, pos);
 			}
 		}
 

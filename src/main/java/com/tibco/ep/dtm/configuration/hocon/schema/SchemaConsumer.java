@@ -4,6 +4,7 @@ import com.tibco.ep.dtm.configuration.hocon.util.BasicUtils;
 import com.tibco.ep.dtm.configuration.hocon.util.ValidationException;
 import com.tibco.ep.dtm.configuration.hocon.util.InternalErrorException;
 
+import java.text.MessageFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -133,7 +134,8 @@ public abstract class SchemaConsumer
         catch (ValidationException e)
         {
             // Convert the checked exception into an unchecked exception.
-            throw new InternalErrorException(SchemaMessageBundle.SCHEMA_REFERENCE_INVALID, e);
+            throw new InternalErrorException(MessageFormat.format(SchemaMessageBundle.SCHEMA_REFERENCE_INVALID,
+                makeClassSchema(pkgName, classNameDesc.getValue())), e);
         }
         // The origin of the class-name value is kept, so anything reported about this reference
         // points to where the class name was written.

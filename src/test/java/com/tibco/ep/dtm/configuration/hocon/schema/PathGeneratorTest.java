@@ -43,6 +43,7 @@ class PathGeneratorTest {
     void dottedAndQuotedKeys() {
         assertEquals("configuration.Foo.a", pathAtBar("configuration.Foo { a = |"));
         assertEquals("configuration.\"x.y\".z", pathAtBar("configuration { \"x.y\".z += |"));
+        assertEquals("\"a b\"", new PathGenerator("a b = ").getPathAtOffset(6));
     }
 
     @Test

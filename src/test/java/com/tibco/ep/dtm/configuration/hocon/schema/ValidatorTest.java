@@ -3,6 +3,7 @@ package com.tibco.ep.dtm.configuration.hocon.schema;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.tibco.ep.dtm.configuration.hocon.schema.ValidationProblem.ProblemType;
+import com.tibco.ep.dtm.configuration.hocon.util.InternalErrorException;
 import com.typesafe.config.Config;
 import com.typesafe.config.ConfigFactory;
 
@@ -57,6 +58,8 @@ class ValidatorTest {
         oneError(engine("name = abc", "extra = 1"), ProblemType.ObjectInvalidProperty, 7, "Property extra is not allowed");
         oneError(engine("name = abc", "memory = 3k"), ProblemType.IntegerNotPowerOfTwo, 7, "not a power of two");
         oneError(engine("name = abc", "memory = 3q"), ProblemType.IntegerUnitSuffixInvalid, 7, "memory");
+        oneError(engine("name = abc", "memory = [1]"), ProblemType.IntegerUnitSuffixInvalid, 7,
+            "memory is not an integer with a valid unit suffix");
         oneError(engine("name = abc", "host = localhost"), ProblemType.ObjectMissingRequiredDependentProperty, 5, "must also have property port");
         oneError(engine("name = abc", "listeners = [ { address = a }, { backlog = 1 } ]"), ProblemType.ObjectMissingRequiredProperty, 7,
             "listeners element 1 is missing required property address");
@@ -78,6 +81,10 @@ class ValidatorTest {
         assertFalse(validate(new Validator(), doc("com.example.node", "Unknown", "x = 1")).hasErrors());
         oneError(validate(new Validator().setRequireDefaultSchema(true), doc("com.example.node", "Unknown", "x = 1")),
             ProblemType.SchemaNotFound, 5, "/com/example/node/Unknown.schema");
+        oneError(validate(new Validator(), doc("\"\"", "Server", "x = 1")), ProblemType.StringTooShort, 3, "type");
+        InternalErrorException e = assertThrows(InternalErrorException.class,
+            () -> validate(new Validator(), doc("com.example.node", "\"My Server\"", "x = 1")));
+        assertTrue(e.getMessage().contains("Invalid schema reference /com/example/node/My Server.schema"), e.getMessage());
     }
 
     @Test
@@ -108,13 +115,15 @@ class ValidatorTest {
     void keywordRulesOfEachDraft() {
         Validator v = new Validator();
         String t = "com.example.drafts";
-        assertFalse(validate(v, doc(t, "Draft04", "ratio = 9.5", "level = 1", "named { name = x, size = 2 }")).hasErrors());
+        assertFalse(validate(v, doc(t, "Draft04", "ratio = 9.5", "level = 1", "named { name = x, size = 2 }", "choice = null")).hasErrors());
+        oneError(validate(v, doc(t, "Draft04", "choice = b")), ProblemType.EnumInvalid, 6, "not one of \"a\", \"null\"");
         oneError(validate(v, doc(t, "Draft04", "ratio = 10")), ProblemType.NumberTooBig, 6, "less than 10");
         oneError(validate(v, doc(t, "Draft04", "level = 0")), ProblemType.NumberTooSmall, 6, "level");
         oneError(validate(v, doc(t, "Draft04", "named { size = 2 }")), ProblemType.ObjectMissingRequiredProperty, 6, "name");
         oneError(validate(v, doc(t, "Draft04", "named { name = x, size = big }")), ProblemType.ValueWrongType, 6, "size");
 
-        assertFalse(validate(v, doc(t, "Draft06", "ratio = 9.5", "fixed = x", "tags = [ b, a ]")).hasErrors());
+        assertFalse(validate(v, doc(t, "Draft06", "ratio = 9.5", "fixed = x", "tags = [ b, a ]", "none = null")).hasErrors());
+        oneError(validate(v, doc(t, "Draft06", "none = 5")), ProblemType.EnumInvalid, 6, "none");
         oneError(validate(v, doc(t, "Draft06", "ratio = 10")), ProblemType.NumberTooBig, 6, "less than 10");
         oneError(validate(v, doc(t, "Draft06", "fixed = y")), ProblemType.EnumInvalid, 6, "fixed");
         ValidationResult r = validate(v, doc(t, "Draft06", "tags = [ b ]"));

@@ -44,6 +44,8 @@ class DefaultEngineAffinityInfoTest {
         assertTrue(e.getMessage().contains("is not valid"), e.getMessage());
         Files.writeString(engine.resolve("default-affinity.conf"), "noConfigurations = []\n");
         assertThrows(ValidationException.class, () -> new DefaultEngineAffinityInfo(engine));
+        Files.writeString(engine.resolve("default-affinity.conf"), "configurations = [ { type = t, version = \"1\" } ]\n");
+        assertThrows(ValidationException.class, () -> new DefaultEngineAffinityInfo(engine));
         assertThrows(ValidationException.class, () -> new DefaultEngineAffinityInfo(engine.resolve("none")));
     }
 }

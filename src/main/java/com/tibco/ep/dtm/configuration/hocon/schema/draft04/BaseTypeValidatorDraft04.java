@@ -16,6 +16,7 @@ import com.typesafe.config.ConfigValue;
 
 import java.text.MessageFormat;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -301,7 +302,7 @@ public class BaseTypeValidatorDraft04 extends TypeValidator {
 
 				// Values are compared after unwrapping, so a match follows the equals() of the
 				// unwrapped Java objects.
-				if (enumValue.unwrapped().equals(valueDesc.getValue().unwrapped())) {
+				if (Objects.equals(enumValue.unwrapped(), valueDesc.getValue().unwrapped())) {
 					matched = true;
 					break;
 				}

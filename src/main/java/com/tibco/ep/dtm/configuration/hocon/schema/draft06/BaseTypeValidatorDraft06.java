@@ -12,6 +12,7 @@ import com.tibco.ep.dtm.configuration.hocon.util.BasicUtils;
 import com.typesafe.config.ConfigValue;
 
 import java.text.MessageFormat;
+import java.util.Objects;
 
 /**
  * Validator for DRAFT-06 schema validation keywords that apply to all
@@ -63,7 +64,7 @@ public class BaseTypeValidatorDraft06 extends BaseTypeValidatorDraft04 {
 			ConfigValue constValue = constValueDesc.getValue();
 			// Compares the unwrapped Java values with equals, so the boxed type matters: an
 			// Integer 1 never equals a Double 1.0. Lists and maps compare element by element.
-			if (!constValue.unwrapped().equals(valueDesc.getValue().unwrapped())) {
+			if (!Objects.equals(constValue.unwrapped(), valueDesc.getValue().unwrapped())) {
 				// Reported as an enum failure, treating "const" as a one-value enum. The expected
 				// value is quoted in the message.
 				problems.add(new ValidationProblem(ValidationProblem.SeverityLevel.Error, ValidationProblem.ProblemType.EnumInvalid, valueDesc.getOrigin(), 
