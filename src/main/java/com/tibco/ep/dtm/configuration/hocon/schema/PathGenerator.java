@@ -288,19 +288,14 @@ public class PathGenerator {
 			}
 			Frame top = frames.peek();
 			if (!top.array && !top.inValue && (top.keyPart != null || !top.key.isEmpty()) && pos < end
-					&& text.charAt(pos) != '\n' && !text.startsWith("//", pos)
-					&& (text.charAt(pos) == '"' || NOT_IN_UNQUOTED.indexOf(text.charAt(pos)) == -1)) {
+					&& (text.charAt(pos) == '"' || inUnquoted(pos))) {
 				top.keyPart().append(text, start, pos);
 			}
 		}
 
 		void unquoted() {
 			int start = pos;
-			while (pos < end) {
-				char c = text.charAt(pos);
-				if (Character.isWhitespace(c) || NOT_IN_UNQUOTED.indexOf(c) != -1 || text.startsWith("//", pos)) {
-					break;
-				}
+			while (pos < end && inUnquoted(pos)) {
 				pos++;
 			}
 			if (pos == start) {
@@ -321,6 +316,12 @@ public class PathGenerator {
 			} else {
 				valueToken(start);
 			}
+		}
+
+		/** whether the character at an offset can be part of unquoted text */
+		boolean inUnquoted(int at) {
+			char c = text.charAt(at);
+			return !Character.isWhitespace(c) && NOT_IN_UNQUOTED.indexOf(c) == -1 && !text.startsWith("//", at);
 		}
 
 		/** a value token from start to the current position */

@@ -123,19 +123,19 @@ public abstract class SchemaConsumer
         String pkgName,
         ValueDescriptor<String> classNameDesc)
     {
+        String classSchema = makeClassSchema(pkgName, classNameDesc.getValue());
         SchemaReference classSchemaReference;
         try
         {
             // The class name only becomes a classpath resource path here. No lookup is done, so a
             // missing schema is not detected at this point. A ValidationException from the
             // reference is rethrown unchecked.
-            classSchemaReference = new SchemaReference(makeClassSchema(pkgName, classNameDesc.getValue()));
+            classSchemaReference = new SchemaReference(classSchema);
         }
         catch (ValidationException e)
         {
             // Convert the checked exception into an unchecked exception.
-            throw new InternalErrorException(MessageFormat.format(SchemaMessageBundle.SCHEMA_REFERENCE_INVALID,
-                makeClassSchema(pkgName, classNameDesc.getValue())), e);
+            throw new InternalErrorException(MessageFormat.format(SchemaMessageBundle.SCHEMA_REFERENCE_INVALID, classSchema), e);
         }
         // The origin of the class-name value is kept, so anything reported about this reference
         // points to where the class name was written.
