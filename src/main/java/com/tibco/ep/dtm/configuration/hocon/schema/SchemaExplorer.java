@@ -569,8 +569,8 @@ public class SchemaExplorer
 
         // Defer to the potentially recursive method to resolve the default value.
         final Set<Schema> visited = new HashSet<>();
-        // One visited set spans the whole recursion, so a schema reached again through nested
-        // properties stops the descent.
+        // The visited set holds the schemas on the current descent path, so a schema reached
+        // again through nested properties stops the descent.
         return this.getDefaultValue(path, visited);
     }
     
@@ -583,7 +583,7 @@ public class SchemaExplorer
      * schemas.
      * </p>
      * @param path the path of the property within the schema specified by the current location
-     * @param visited the set of visited schema nodes during recursive processing
+     * @param visited the set of schema nodes visited on the current descent path
      * @return the default value for the property schema, {@code null} if there is no
      *      default value or if there is no schema for the property value
      */
@@ -599,8 +599,8 @@ public class SchemaExplorer
             return null;
         
         // The schema is marked before its default is checked, so even a schema with a valid
-        // default counts as visited. Schema equality is by content and ID, so a later property
-        // whose schema equals one already seen also yields no default.
+        // default counts as visited. Each property gets its own copy of the set, so a sibling
+        // property whose schema equals one already seen still yields its default.
         visited.add(schema);
         
         List<Schema.Type> types = schema.getTypes();
@@ -636,12 +636,12 @@ public class SchemaExplorer
                 {
                     String propName = entry.getKey();
                     // Each property schema is explored as the root of its own explorer with the
-                    // shared loader, and the empty path selects that root. The visited set is
-                    // passed through, not copied.
+                    // shared loader, and the empty path selects that root. Each property gets a
+                    // copy of the visited set, which holds only the schemas above it.
                     Schema propSchema = entry.getValue();
                     
                     // Get the default value for the property being processed.
-                    ConfigValue propDef = new SchemaExplorer(propSchema, this.getSchemaLoader()).getDefaultValue(ROOT_SCHEMA_PATH, visited);
+                    ConfigValue propDef = new SchemaExplorer(propSchema, this.getSchemaLoader()).getDefaultValue(ROOT_SCHEMA_PATH, new HashSet<>(visited));
                     // Only add the property value if the default value exists.
                     if (propDef != null)
                         objectDef = objectDef.withValue(propName, propDef);

@@ -336,8 +336,13 @@ public class SchemaReference {
                    ) {
                     sb.append( c );
                 }
+                else if (c > 0xFF) {
+                    // %XX holds one char up to 0xFF only, so a wider char is written as itself,
+                    // which the parser keeps as it is.
+                    sb.append( c );
+                }
                 else {
-                    // Each char outside the set becomes %XX in upper case hex; for example a space
+                    // Each other char outside the set becomes %XX in upper case hex; for example a space
                     // (0x20) gives high 2 and low 0, which is "%20".
                     int high = (c & 0xF0) >> 4;
                     int low  =  c & 0x0F;

@@ -545,7 +545,7 @@ class StringTypeValidator extends NoTypeValidator {
 	 * A value is absolute if it starts with / or \, with a drive letter followed by / or \, or
 	 * with \\name\ as a network share prefix.
 	 */
-	private static final String ABSOLUTE_PATH_REGEXP = "^[\\/]|([A-Za-z]:(/|\\\\))|(\\\\\\\\[a-zA-Z@$0-9_.-]+\\\\)";
+	private static final String ABSOLUTE_PATH_REGEXP = "^[/\\\\]|([A-Za-z]:(/|\\\\))|(\\\\\\\\[a-zA-Z@$0-9_.-]+\\\\)";
 	private static final Pattern ABSOLUTE_PATH_PATTERN = Pattern.compile(ABSOLUTE_PATH_REGEXP);
 
 	private static final String DATE_FORMAT = "yyyy-MM-dd";

@@ -204,9 +204,9 @@ public class DOMUtils {
                     }
                     writeElement(bw, (Element) child, indent + "  ");
                 } else if (child.getNodeType() == Node.TEXT_NODE) {
-                    // Text is written exactly as stored, with no indent or line break added around
-                    // it.
-                    bw.write(((Text) child).getData());
+                    // Text is written with its markup characters escaped, with no indent or line
+                    // break added around it.
+                    bw.write(quoteValue(((Text) child).getData()));
                 } else {
                     // Only comment, element and text children are supported. Any other node type
                     // stops the write, and whatever was already written stays in the stream.

@@ -6,6 +6,7 @@ import com.typesafe.config.ConfigValue;
 import com.typesafe.config.ConfigValueFactory;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -47,6 +48,7 @@ class SchemaExplorerTest {
         assertEquals(2, ex.getEnumeratedValues("legacy").size());
         assertEquals(ConfigValueFactory.fromAnyRef(2000), ex.getDefaultValue("port"));
         assertEquals(2000, ex.getDefaultValue("").atKey("x").getInt("x.port"));
+        assertEquals(Map.of("low", 1, "high", 1), new SchemaExplorer("com.example.drafts", "Draft06").getDefaultValue("").unwrapped());
         assertEquals(List.of("hostname"), ex.getStringFormats("host"));
         assertEquals("use mode instead", ex.getDeprecationInfo("legacy"));
         assertNull(ex.getDeprecationInfo("name"));

@@ -109,13 +109,17 @@ class ValidatorTest {
         assertFalse(v.validate(ConfigFactory.parseString("\"$schema\" = \"/com/example/drafts/Draft07.schema\"\nkind = tcp\nport = 1")).hasErrors());
         oneError(v.validate(ConfigFactory.parseString("\"$schema\" = \"/com/example/drafts/Draft07.schema\"\nkind = tcp\n")),
             ProblemType.ObjectMissingRequiredProperty, 1, "port");
+        SchemaReference named = new SchemaReference("/com/example/drafts/Draft04.schema#/properties/\u540d");
+        assertEquals(named, new SchemaReference(named.toString()));
     }
 
     @Test
     void keywordRulesOfEachDraft() {
         Validator v = new Validator();
         String t = "com.example.drafts";
-        assertFalse(validate(v, doc(t, "Draft04", "ratio = 9.5", "level = 1", "named { name = x, size = 2 }", "choice = null")).hasErrors());
+        assertFalse(validate(v, doc(t, "Draft04", "ratio = 9.5", "level = 1", "named { name = x, size = 2 }", "choice = null",
+            "day = \"2020-02-29\"")).hasErrors());
+        oneError(validate(v, doc(t, "Draft04", "day = \"2020-13-01\"")), ProblemType.StringInvalidDate, 6, "day");
         oneError(validate(v, doc(t, "Draft04", "choice = b")), ProblemType.EnumInvalid, 6, "not one of \"a\", \"null\"");
         oneError(validate(v, doc(t, "Draft04", "ratio = 10")), ProblemType.NumberTooBig, 6, "less than 10");
         oneError(validate(v, doc(t, "Draft04", "level = 0")), ProblemType.NumberTooSmall, 6, "level");
@@ -131,6 +135,7 @@ class ValidatorTest {
 
         assertFalse(validate(v, doc(t, "Draft07", "kind = tcp", "port = 1")).hasErrors());
         oneError(validate(v, doc(t, "Draft07", "kind = file")), ProblemType.ObjectMissingRequiredProperty, 5, "path");
+        oneError(validate(v, doc(t, "Draft07", "kind = tcp", "port = 1", "size = 5")), ProblemType.NumberTooSmall, 8, "size");
     }
 
     @Test

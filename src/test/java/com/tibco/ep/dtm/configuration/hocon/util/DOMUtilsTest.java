@@ -34,7 +34,7 @@ class DOMUtilsTest {
         root.appendChild(d.createComment(" c "));
         Element child = d.createElement("child");
         child.setAttribute("a", "x\"<&");
-        child.appendChild(d.createTextNode("text"));
+        child.appendChild(d.createTextNode("t<&"));
         root.appendChild(child);
         root.appendChild(DOMUtils.createParam(d, "n", "v"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -43,7 +43,7 @@ class DOMUtilsTest {
         assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>" + nl
             + "<root>" + nl
             + "  <!-- c -->" + nl
-            + "  <child a=\"x&quot;&lt;&amp;\">text</child>" + nl
+            + "  <child a=\"x&quot;&lt;&amp;\">t&lt;&amp;</child>" + nl
             + "  <param name=\"n\" value=\"v\"/>" + nl
             + "</root>" + nl, out.toString(StandardCharsets.UTF_8));
     }

@@ -13,6 +13,7 @@ import com.tibco.ep.dtm.configuration.hocon.schema.ValueDescriptor;
 import com.tibco.ep.dtm.configuration.hocon.schema.ValueDescriptorFactory;
 import com.tibco.ep.dtm.configuration.hocon.util.BasicUtils;
 import com.typesafe.config.Config;
+import com.typesafe.config.ConfigException;
 import com.typesafe.config.ConfigFactory;
 import com.typesafe.config.ConfigValue;
 import com.typesafe.config.ConfigValueFactory;
@@ -185,9 +186,8 @@ TypeValidator
 					                                configValue);
 					// getBytes applies the unit. For example, "2k" gives 2048 and "1kB" gives
 					// 1000. The original origin is put back so problems raised by the parent point
-					// to where the value was written. The pattern allows any number of digits, so
-					// a value too large for a long makes getBytes throw instead of adding a
-					// problem.
+					// to where the value was written. isValidFormat has already rejected a value
+					// too large for a long, so getBytes does not throw here.
 					final ConfigValue numericConfigValue = /* Unwrap it again as number */ConfigValueFactory
 					                .fromAnyRef(config.getBytes("dontcare")) //$NON-NLS-1$
 					                .withOrigin(configValue.origin());
@@ -213,6 +213,17 @@ TypeValidator
 	private boolean isValidFormat(
 			final String val) {
 		// matches() must cover the whole string, so trailing text after a valid suffix fails.
-		return UNIT_SUFFIX_PATTERN.matcher(val).matches();
+		if (!UNIT_SUFFIX_PATTERN.matcher(val).matches()) {
+			return false;
+		}
+		// The pattern allows any number of digits, so a byte count beyond the range of a long
+		// passes it; getBytes rejects that one.
+		try {
+			ConfigFactory.empty().withValue("dontcare", ConfigValueFactory.fromAnyRef(val)).getBytes("dontcare"); //$NON-NLS-1$
+			return true;
+		}
+		catch (ConfigException.BadValue e) {
+			return false;
+		}
 	}
 }

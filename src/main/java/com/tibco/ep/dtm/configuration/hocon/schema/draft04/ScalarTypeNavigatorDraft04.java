@@ -25,7 +25,7 @@ class ScalarTypeNavigatorDraft04 extends TypeNavigator
 		if(path.isEmpty())
 		{
 			//if the path is empty, then the terminal schema is this schema, which should log its navigation
-			getLogger().trace("navigating {} with \"{}\", returning {}",schema,path);
+			getLogger().trace("navigating {} with \"{}\", returning {}",schema,path,schema);
 			return schema;
 		}
 		

@@ -126,9 +126,9 @@ public class StringTypeValidatorDraft04 extends TypeValidator {
     // [Windows drive letter]:[/ OR \]
     // OR
     // [Windows UNC share name]\[go until next single '\']
-    private static final String ABSOLUTE_PATH_REGEXP = "^[\\/]|([A-Za-z]:(/|\\\\))|(\\\\\\\\[a-zA-Z@$0-9_.-]+\\\\)";
+    private static final String ABSOLUTE_PATH_REGEXP = "^[/\\\\]|([A-Za-z]:(/|\\\\))|(\\\\\\\\[a-zA-Z@$0-9_.-]+\\\\)";
     /**
-     * Examples that match at the start: "/opt", "C:\", "C:/", "\\server\".
+     * Examples that match at the start: "/opt", "\opt", "C:\", "C:/", "\\server\".
      */
     private static final Pattern ABSOLUTE_PATH_PATTERN = Pattern.compile(ABSOLUTE_PATH_REGEXP);
 
@@ -392,13 +392,14 @@ public class StringTypeValidatorDraft04 extends TypeValidator {
         // moved p1.
         ParsePosition p2 = new ParsePosition(0);
         // A fresh SimpleDateFormat is made on every call because it keeps mutable parse state.
+        // It is not lenient, so a field out of range, such as month 13, fails the parse.
         // parse returns at the first character it cannot use without failing, so the end index
         // must equal the length. Examples: "2020-01-02T03:04:05.678+01:00" and
         // "2020-01-02T03:04:05Z".
-        boolean valid = new SimpleDateFormat(DATE_TIME_FORMAT).parse(dateTimeStr, p1) != null
+        boolean valid = strictDateFormat(DATE_TIME_FORMAT).parse(dateTimeStr, p1) != null
             && p1.getIndex() == dateTimeStr.length();
         if (!valid) {
-            valid = new SimpleDateFormat(DATE_TIME_NOFRAC_FORMAT).parse(dateTimeStr, p2) != null
+            valid = strictDateFormat(DATE_TIME_NOFRAC_FORMAT).parse(dateTimeStr, p2) != null
                 && p2.getIndex() == dateTimeStr.length();
         }
         if (!valid) {
@@ -516,7 +517,7 @@ public class StringTypeValidatorDraft04 extends TypeValidator {
             return;
         }
 
-        // Must start with /, a Windows drive letter or a Windows UNC share name.
+        // Must start with / or \, a Windows drive letter or a Windows UNC share name.
         Matcher m = ABSOLUTE_PATH_PATTERN.matcher(valueDesc.getValue());
         // Only the first alternative of ABSOLUTE_PATH_PATTERN is anchored, so find() could match a
         // drive letter or share name later in the string. For example, "x C:/" matches at index 2.
@@ -532,6 +533,15 @@ public class StringTypeValidatorDraft04 extends TypeValidator {
         }
     }
 
+    /**
+     * Creates a date format that rejects out-of-range fields rather than rolling them over.
+     */
+    private static SimpleDateFormat strictDateFormat(String pattern) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setLenient(false);
+        return format;
+    }
+
     private void validateStringDate(Schema schema, ValueDescriptor<String> valueDesc, ValidationProblemList problems) {
 
         String dateStr = valueDesc.getValue();
@@ -539,7 +549,7 @@ public class StringTypeValidatorDraft04 extends TypeValidator {
         ParsePosition p1 = new ParsePosition(0);
         // The whole string must be consumed, so "2020-01-02x" fails because parsing stops at index
         // 10.
-        if (new SimpleDateFormat(DATE_FORMAT).parse(dateStr, p1) == null || p1.getIndex() != dateStr.length()) {
+        if (strictDateFormat(DATE_FORMAT).parse(dateStr, p1) == null || p1.getIndex() != dateStr.length()) {
             problems.add(new ValidationProblem(SeverityLevel.Error, ProblemType.StringInvalidDate,
                 valueDesc.getOrigin(), JSONSchemaSpecificationDraft04.INSTANCE.createErrorMessage(schema.asConfigObject(),
                     ProblemType.StringInvalidDate, valueDesc.getValueOwnerDescription(), valueDesc.getDescription(),
@@ -555,7 +565,7 @@ public class StringTypeValidatorDraft04 extends TypeValidator {
 
         ParsePosition p1 = new ParsePosition(0);
         // Example of an accepted value: "2020-01-02 03:04:05".
-        if (new SimpleDateFormat(DATE_TIME_KCS_FORMAT).parse(dateTimeStr, p1) == null
+        if (strictDateFormat(DATE_TIME_KCS_FORMAT).parse(dateTimeStr, p1) == null
             || p1.getIndex() != dateTimeStr.length()) {
             problems.add(new ValidationProblem(SeverityLevel.Error, ProblemType.StringInvalidKCSDate,
                 valueDesc.getOrigin(), JSONSchemaSpecificationDraft04.INSTANCE.createErrorMessage(schema.asConfigObject(),
@@ -751,10 +761,10 @@ public class StringTypeValidatorDraft04 extends TypeValidator {
         ParsePosition p1 = new ParsePosition(0);
         ParsePosition p2 = new ParsePosition(0);
         // Same two-step parse as date-time: "03:04:05.678Z" or "03:04:05+01:00" are accepted.
-        boolean valid = new SimpleDateFormat(TIME_FORMAT).parse(timeStr, p1) != null
+        boolean valid = strictDateFormat(TIME_FORMAT).parse(timeStr, p1) != null
             && p1.getIndex() == timeStr.length();
         if (!valid) {
-            valid = new SimpleDateFormat(TIME_NOFRAC_FORMAT).parse(timeStr, p2) != null
+            valid = strictDateFormat(TIME_NOFRAC_FORMAT).parse(timeStr, p2) != null
                 && p2.getIndex() == timeStr.length();
         }
         if (!valid) {

@@ -303,6 +303,8 @@ public class StringTypeValidatorDraft06 extends StringTypeValidatorDraft04 {
                 if( (d1 >= 'a' && d1 <= 'f') || (d1 >= 'A' && d1 <= 'F') || (d1 >= '0' && d1 <= '9') ) {
                     char d2 = s.charAt(++index);
                     if( (d2 >= 'a' && d2 <= 'f') || (d2 >= 'A' && d2 <= 'F') || (d2 >= '0' && d2 <= '9') ) {
+                        // An escape counts as one var char.
+                        ++varLen;
                         ++index;
                     }
                     else {

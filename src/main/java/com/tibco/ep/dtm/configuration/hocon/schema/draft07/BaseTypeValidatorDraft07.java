@@ -58,19 +58,21 @@ public class BaseTypeValidatorDraft07 extends BaseTypeValidatorDraft06 {
 		Schema thenSchema = ApplicatorHelpers.createSchemaForApplicatorPropertyValue(specDraft07, validator.getSchemaLoader(), schema, JSONSchemaSpecificationDraft07.PROP_THEN);
 		Schema elseSchema = ApplicatorHelpers.createSchemaForApplicatorPropertyValue(specDraft07, validator.getSchemaLoader(), schema, JSONSchemaSpecificationDraft07.PROP_ELSE);
 
-		// The validation only takes place if both the "if" and the "then" statements
-		// are defined.
-		if (ifSchema != null && thenSchema != null) {
+		// The validation only takes place if the "if" statement and a "then" or an "else"
+		// statement are defined.
+		if (ifSchema != null && (thenSchema != null || elseSchema != null)) {
 			// A separate list keeps the "if" outcome out of the caller's problems. Only its error
 			// count is used, to choose a branch.
 			ValidationProblemList ifResult = new ValidationProblemList();
 			validator.validate(valueDesc.getValueOwnerDescription(), valueDesc.getValue(), ifSchema, ifResult);
-			// Only errors pick the branch. When "if" fails and "else" is null, nothing further is
-			// validated here, and the "if" errors are never reported.
+			// Only errors pick the branch. A missing branch validates nothing further here, and
+			// the "if" errors are never reported.
 			if (ifResult.getErrorCount() == 0) {
 				// The "if" statement is not resulting in errors. Validate the "then"
-				// statement.
-				validator.validate(valueDesc.getValueOwnerDescription(), valueDesc.getValue(), thenSchema, problems);
+				// statement if it exists.
+				if (thenSchema != null) {
+					validator.validate(valueDesc.getValueOwnerDescription(), valueDesc.getValue(), thenSchema, problems);
+				}
 			} else if (elseSchema != null) {
 				// The "if" statement is resulting in errors. Validate the "else" statement if
 				// it exists.
