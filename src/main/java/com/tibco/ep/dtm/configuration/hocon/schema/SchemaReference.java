@@ -342,8 +342,8 @@ public class SchemaReference {
                     sb.append( c );
                 }
                 else {
-                    // Each other char outside the set becomes %XX in upper case hex; for example a space
-                    // (0x20) gives high 2 and low 0, which is "%20".
+                    // Each other char outside the set becomes %XX in upper case hex; for example a
+                    // space (0x20) gives high 2 and low 0, which is "%20".
                     int high = (c & 0xF0) >> 4;
                     int low  =  c & 0x0F;
                     sb.append( '%' );
