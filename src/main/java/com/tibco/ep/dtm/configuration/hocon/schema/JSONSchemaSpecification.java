@@ -241,14 +241,14 @@ public abstract class JSONSchemaSpecification {
 
     /**
      * Return a {@code Schema} object that represents the values in the schema defined by the
-     * subject {@code schemaValue}, assumed to be using the given {@code metaSchemaID}.
+     * subject {@code schemaValue}, identified by the given {@code schemaID}.
      *
      * @param schemaValue the schema to create a {@code Schema} from
-     * @param metaSchemaID the meta-schema ID to interpret the contents of schemaValue against
+     * @param schemaID the ID of the schema, against which an ID declared in schemaValue is resolved
      * @return a {@code Schema} object corresponding to the contents of the subject document
      */
     public abstract Schema createSchema(final ConfigValue schemaValue,
-                                        final SchemaReference metaSchemaID);
+                                        final SchemaReference schemaID);
 
     /**
      * Validate a value against a schema. Store discovered problems for the caller. This may

@@ -181,8 +181,8 @@ public class SchemaNavigator extends SchemaConsumer {
 		// Without a class name no schema is loaded, and only configType is set.
 		if (configClassName != null) {
 			// build value descriptor for the config class name
-			ValueDescriptor<String> stringTypeDesc = ValueDescriptorFactory.asString(null, configClassName, new ValidatorOrigin(SchemaMessageBundle.SCHEMA_LOADER_ENVIRONMENT));
-			ValueDescriptor<SchemaReference> schemaLocDesc = getSchemaDesc(configType, stringTypeDesc);
+			ValueDescriptor<String> classNameDesc = ValueDescriptorFactory.asString(null, configClassName, new ValidatorOrigin(SchemaMessageBundle.SCHEMA_LOADER_ENVIRONMENT));
+			ValueDescriptor<SchemaReference> schemaLocDesc = getSchemaDesc(configType, classNameDesc);
 			SchemaLoadResult schemaResult = getSchemaLoader().load(schemaLocDesc);
 			// Both fields are assigned only on a clean load. On a failed load, configClassName and
 			// rootSchema keep their earlier values, which are null for the constructors that call

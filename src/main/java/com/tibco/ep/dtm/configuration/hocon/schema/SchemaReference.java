@@ -306,9 +306,9 @@ public class SchemaReference {
             sb.append( '/' );
             // Escaping runs in the reverse order of parsing: '~' first, so a slash becomes "~1"
             // and not "~01".
-            String unescaped = elt.replace( "~", "~0" ).replace( "/", "~1" );
-            for (int i = 0; i < unescaped.length(); i++) {
-                char c = unescaped.charAt( i );
+            String escaped = elt.replace( "~", "~0" ).replace( "/", "~1" );
+            for (int i = 0; i < escaped.length(); i++) {
+                char c = escaped.charAt( i );
                 // '%' is not in this set, so a literal '%' in a name is written as "%25" and
                 // parses back to '%'.
                 if (   (c >= '0' && c <= '9')

@@ -379,7 +379,7 @@ public class ValidationProblemList implements Iterable<ValidationProblem>, Colle
      *             If the specified object is null.
      */
     @Override
-    public <ValidationProblem> ValidationProblem[] toArray(ValidationProblem[] a) {
+    public <T> T[] toArray(T[] a) {
         BasicUtils.assertNotNull("a", a);
         return contents.toArray(a);
     }

@@ -99,12 +99,12 @@ public class BaseTypeValidatorDraft04 extends TypeValidator {
 
 		// The list may already hold errors from earlier checks, so only a rise in the count shows
 		// that resolving this reference failed.
-		final int originalProblems = problems.getErrorCount();
+		final int originalErrorCount = problems.getErrorCount();
 
 		final Schema resolvedSchema = validator.getSchemaLoader().resolveReference(res,
 			problems, validator.getReferenceCycleDetectList(), validator.getDynamicScope());
 
-		if (problems.getErrorCount() > originalProblems) {
+		if (problems.getErrorCount() > originalErrorCount) {
 			// Reference resolution failed; get out of here...
 			return;
 		}

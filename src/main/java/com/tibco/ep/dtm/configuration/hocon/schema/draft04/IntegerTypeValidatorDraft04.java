@@ -97,13 +97,13 @@ TypeValidator
 				// Check power of two setting
 				final ConfigValue schemaPowerOfTwoValue = schema.asConfigObject().get("powerOfTwo"); //$NON-NLS-1$
 				if (schemaPowerOfTwoValue != null) {
-					final ValueDescriptor<Boolean> schemaASchemaPowerOfTwoDesc = /* Map to a boolean representation */
+					final ValueDescriptor<Boolean> schemaPowerOfTwoDesc = /* Map to a boolean representation */
 					                ValueDescriptorFactory.asBoolean("powerOfTwo", //$NON-NLS-1$
 					                                schemaPowerOfTwoValue);
 					// A null descriptor skips the power-of-two check without this class adding any
 					// problem.
-					if (schemaASchemaPowerOfTwoDesc != null) {
-						final boolean schemaMustBePowerOfTwo = schemaASchemaPowerOfTwoDesc.getValue();
+					if (schemaPowerOfTwoDesc != null) {
+						final boolean schemaMustBePowerOfTwo = schemaPowerOfTwoDesc.getValue();
 						if (schemaMustBePowerOfTwo) {
 							// x & (x - 1) clears the lowest set bit, so it is zero only when one
 							// bit is set. For example, 8 & 7 = 0 passes, but 12 & 11 = 8 fails.

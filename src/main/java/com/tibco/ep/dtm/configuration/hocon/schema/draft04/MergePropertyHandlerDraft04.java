@@ -84,8 +84,8 @@ class MergePropertyHandlerDraft04 {
 			// Later entries win on shared keys. Members A {type: string} then B {type: integer}
 			// merge to type integer. A member also overrides its own $ref target and nested
 			// merges, since those come before it in the list.
-			for (Schema mergeMemberDesc: mergeList) {
-				mergedSchemaConfigObject = mergeMemberDesc.asConfigObject().withFallback(mergedSchemaConfigObject);
+			for (Schema mergeMember: mergeList) {
+				mergedSchemaConfigObject = mergeMember.asConfigObject().withFallback(mergedSchemaConfigObject);
 			}
 			
 			JSONSchemaSpecification spec = JSONSchemaSpecificationFactory.getSpecification(schema.getMetaSchemaID());
