@@ -430,7 +430,7 @@ public class SchemaLoader {
                                    List<SchemaReference> cycleDetect,
                                    Deque<Schema> dynamicScope) {
 
-        BasicUtils.assertNotNull("refDesc", refResult);
+        BasicUtils.assertNotNull("refResult", refResult);
         BasicUtils.assertNotNull("problems", problems);
         BasicUtils.assertNotNull("cycleDetect", cycleDetect);
         BasicUtils.assertNotNull("dynamicScope", dynamicScope);

@@ -227,7 +227,7 @@ public class JSONSchemaSpecificationDraft04 extends JSONSchemaSpecification {
 
 	@Override
 	public Schema createSchema(ConfigValue schemaConfigValue, SchemaReference schemaID) {
-		BasicUtils.assertNotNull("schemaConfigObject", schemaConfigValue);
+		BasicUtils.assertNotNull("schemaConfigValue", schemaConfigValue);
 		BasicUtils.assertNotNull("schemaID", schemaID);
 		return new SchemaDraft04(schemaConfigValue, schemaID);
 	}

@@ -147,7 +147,7 @@ public class JSONSchemaSpecificationDraft06 extends JSONSchemaSpecificationDraft
 
     @Override
     public Schema createSchema(ConfigValue schemaConfigValue, SchemaReference schemaID) {
-        BasicUtils.assertNotNull("schemaConfigObject", schemaConfigValue);
+        BasicUtils.assertNotNull("schemaConfigValue", schemaConfigValue);
         BasicUtils.assertNotNull("schemaID", schemaID);
         return new SchemaDraft06(schemaConfigValue, schemaID);
     }

@@ -19,7 +19,7 @@ public class NullTypeValidatorDraft06 extends NullTypeValidatorDraft04 {
 
     protected NullTypeValidatorDraft06(BaseTypeValidatorDraft06 baseTypeValidator) {
         super(baseTypeValidator);
-        BasicUtils.assertNotNull("integerTypeValidator", baseTypeValidator);
+        BasicUtils.assertNotNull("baseTypeValidator", baseTypeValidator);
     }
 
 }

@@ -119,7 +119,7 @@ public class JSONSchemaSpecificationDraft07 extends JSONSchemaSpecificationDraft
 
 	@Override
 	public Schema createSchema(ConfigValue schemaConfigValue, SchemaReference schemaID) {
-		BasicUtils.assertNotNull("schemaConfigObject", schemaConfigValue);
+		BasicUtils.assertNotNull("schemaConfigValue", schemaConfigValue);
 		BasicUtils.assertNotNull("schemaID", schemaID);
 
 		return new SchemaDraft07(schemaConfigValue, schemaID);

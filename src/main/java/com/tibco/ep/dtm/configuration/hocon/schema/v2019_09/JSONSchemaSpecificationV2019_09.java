@@ -220,7 +220,7 @@ public class JSONSchemaSpecificationV2019_09 extends JSONSchemaSpecificationDraf
     public Schema createSchema( final ConfigValue schemaConfigValue,
                                 final SchemaReference schemaID )
     {
-        BasicUtils.assertNotNull( "schemaConfigObject",
+        BasicUtils.assertNotNull( "schemaConfigValue",
                                   schemaConfigValue ); //$NON-NLS-1$
         BasicUtils.assertNotNull( "schemaID",
                                   schemaID ); //$NON-NLS-1$
