@@ -45,9 +45,7 @@ public class DOMUtils {
             // exception.
             throw new InternalErrorException(UtilMessageBundle.DOM_UTILS_BUILDER_CREATE_ERROR);
         }
-        Document document = documentBuilder.newDocument();
-
-        return document;
+        return documentBuilder.newDocument();
     }
 
     /**
@@ -154,7 +152,6 @@ public class DOMUtils {
         BasicUtils.assertNotNull("root", root);
         BasicUtils.assertNotNull("out", out);
 
-        String indent = "";
         // Closing these writers also closes the caller's stream. The charset must stay UTF-8 to
         // match the encoding stated in the declaration below.
         try (OutputStreamWriter osw = new OutputStreamWriter(out, Charset.forName("UTF-8")); 

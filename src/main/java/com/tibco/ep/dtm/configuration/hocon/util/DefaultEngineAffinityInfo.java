@@ -269,4 +269,4 @@ public class DefaultEngineAffinityInfo {
         return ConfigFactory.empty()
                         .withValue(CONFIGURATIONS_KEY, ConfigValueFactory.fromIterable(Collections.emptyList()));
     }
-};
+}

@@ -88,12 +88,10 @@ class MergePropertyHandlerDraft04 {
 				mergedSchemaConfigObject = mergeMember.asConfigObject().withFallback(mergedSchemaConfigObject);
 			}
 			
-			JSONSchemaSpecification spec = JSONSchemaSpecificationFactory.getSpecification(schema.getMetaSchemaID());
-
 			// The merged schema gets a child ID named "merge" under the parent's ID.
 			SchemaReference mergedSchemaID = schema.getID().createChildReference("merge");
 
-			Schema mergedSchema = spec.createSchema(mergedSchemaConfigObject, mergedSchemaID);
+			Schema mergedSchema = parentSpec.createSchema(mergedSchemaConfigObject, mergedSchemaID);
 			
 			schemaLoader.load(mergedSchema);
 
@@ -138,7 +136,7 @@ class MergePropertyHandlerDraft04 {
 			if (mergeSubSchemas.size() > 0) {
 				processMergeMembers(mergeSubSchemas, problems, mergeList, parentSpec);
 				// The "merge" key is removed so the flattened member does not start another merge.
-				mergeMemberSchema = spec.createSchema(mergeMemberSchema.asConfigObject().withoutKey("merge"), mergeMemberSchema.getID());;
+				mergeMemberSchema = spec.createSchema(mergeMemberSchema.asConfigObject().withoutKey("merge"), mergeMemberSchema.getID());
 			}
 			mergeList.add(mergeMemberSchema);
 			dynamicScope.pop();
@@ -206,7 +204,7 @@ class MergePropertyHandlerDraft04 {
 			return (schema);
 		}
 
-		SchemaReference qualifiedRef = (SchemaReference) res.getRefDesc().getValue();
+		SchemaReference qualifiedRef = res.getRefDesc().getValue();
 
 		ConfigObject modifiedSchema = schema.asConfigObject().withValue("$ref", ConfigValueFactory
 				.fromAnyRef(qualifiedRef.toString()).withOrigin(res.getRefDesc().getOrigin().toHOCONOrigin()))
