@@ -38,7 +38,7 @@ public class Validator extends SchemaConsumer
 	/** Diagnostic log */
 	private static Logger DEBUG_LOGGER = LoggerFactory.getLogger(Validator.class);
 
-	/** Pattern to parse SubstitutionReader error message */
+	/** Pattern to parse SubstitutingReader error message */
 	private static Pattern SUBST_READER_ERROR_PATTERN;
 
 	static {

@@ -193,7 +193,7 @@ public class ArrayTypeValidatorDraft04 extends TypeValidator {
 			}
 
 		} else {
-			// The SJSON schema was written with a list of sub-schemas as "items". In this case the sub-schemas are
+			// The JSON schema was written with a list of sub-schemas as "items". In this case the sub-schemas are
 			// to be applied to the items in the JSON array one-to-one in the same order they are specified within
 			// the "items" attribute. If an array item does not have a corresponding schema then it is valid if the
 			// schema (i.e. this schema) contains an additional item schema. Otherwise it is invalid.
